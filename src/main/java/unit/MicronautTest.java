@@ -60,8 +60,8 @@ public class MicronautTest {
    */
   static long fastResolveHierarchy(int C, int I) {
     long ops = 0;
-    java.util.Set<Integer> orderedSet = new java.util.LinkedHashSet<>();
-    java.util.Set<Integer> methodSet = new java.util.LinkedHashSet<>();
+    Set<Integer> orderedSet = new LinkedHashSet<>();
+    Set<Integer> methodSet = new LinkedHashSet<>();
     for (int c = 0; c < C; c++) {
       if (!orderedSet.contains(c)) { ops++; orderedSet.add(c); }
       for (int i = 0; i < I; i++) {
@@ -97,7 +97,7 @@ public class MicronautTest {
    */
   static long fastAddRepeatableStereotype(int P, int E) {
     long ops = 0;
-    java.util.Set<String> annotationSet = new java.util.LinkedHashSet<>();
+    Set<String> annotationSet = new LinkedHashSet<>();
     for (int i = 0; i < E; i++) annotationSet.add("existing-" + i);
     for (int p = 0; p < P; p++) {
       String rep = "parent-" + p;
@@ -140,8 +140,8 @@ public class MicronautTest {
    */
   static long fastEnvFilter(int E, int Env) {
     long ops = 0;
-    java.util.Set<String> excluded = new java.util.HashSet<>();
-    java.util.Set<String> included = new java.util.HashSet<>();
+    Set<String> excluded = new HashSet<>();
+    Set<String> included = new HashSet<>();
     for (int i = 0; i < Env; i++) {
       excluded.add("EXCLUDE_" + i);
       included.add("INCLUDE_" + i);
@@ -325,9 +325,9 @@ public class MicronautTest {
       List<String> sList = new ArrayList<>();
       List<String> sSet = new ArrayList<>();
       List<String> excluded = new ArrayList<>();
-      java.util.Set<String> excludedSet = new java.util.HashSet<>();
+      Set<String> excludedSet = new HashSet<>();
       List<String> included = new ArrayList<>();
-      java.util.Set<String> includedSet = new java.util.HashSet<>();
+      Set<String> includedSet = new HashSet<>();
       for (int i = 0; i < 5; i++) {
         excluded.add("EX_" + i);
         excludedSet.add("EX_" + i);
