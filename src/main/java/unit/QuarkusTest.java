@@ -47,20 +47,18 @@ public class QuarkusTest {
             // Methods are split at methodCount / 2, and with an odd count the second loop gets the
             // extra method. So every method contributes interceptorCount checks.
             for (int b = 0; b < interceptorCount; b++) {
-                int interceptor = b;
                 ops += boundInterceptors.size() + 1;  // contains() scan
-                if (!boundInterceptors.contains(interceptor)) {
-                    boundInterceptors.add(interceptor);
+                if (!boundInterceptors.contains(b)) {
+                    boundInterceptors.add(b);
                 }
             }
         }
         // Method-level bindings
         for (int m = methodCount / 2; m < methodCount; m++) {
             for (int b = 0; b < interceptorCount; b++) {
-                int interceptor = b;
                 ops += boundInterceptors.size() + 1;  // contains() scan
-                if (!boundInterceptors.contains(interceptor)) {
-                    boundInterceptors.add(interceptor);
+                if (!boundInterceptors.contains(b)) {
+                    boundInterceptors.add(b);
                 }
             }
         }
@@ -79,20 +77,17 @@ public class QuarkusTest {
         // Class-level bindings
         for (int m = 0; m < methodCount / 2; m++) {
             for (int b = 0; b < interceptorCount; b++) {
-                int interceptor = b;
                 ops++;
-                boundInterceptors.add(interceptor);  // O(1) dedup
+                boundInterceptors.add(b);  // O(1) dedup
             }
         }
         // Method-level bindings
         for (int m = methodCount / 2; m < methodCount; m++) {
             for (int b = 0; b < interceptorCount; b++) {
-                int interceptor = b;
                 ops++;
-                boundInterceptors.add(interceptor);  // O(1) dedup
+                boundInterceptors.add(b);  // O(1) dedup
             }
         }
-        List<Integer> result = new ArrayList<>(boundInterceptors);
         return ops;
     }
 
@@ -392,11 +387,10 @@ public class QuarkusTest {
             base.put("B", new HashSet<>(Set.of("D")));
             base.put("C", new HashSet<>(Set.of("D")));
             base.put("D", new HashSet<>());
-            Map<String, Set<String>> e1 = base;
             AtomicLong al1 = new AtomicLong(0);
             // slowResult is A's own set in base, grown in place to {B, C, D}; containsAll means
             // extra members would not fail the check.
-            Set<String> slowResult = slowRecursiveBuild("A", e1, al1);
+            Set<String> slowResult = slowRecursiveBuild("A", base, al1);
 
             // Rebuilt from scratch because the slow build mutated base's sets.
             Map<String, Set<String>> base2 = new HashMap<>();
