@@ -231,11 +231,11 @@ public class QuarkusTest {
     }
 
     public static void main(String[] args) {
-        // TOTAL is incremented before each check and PASS only when its condition holds.
-        int PASS = 0, TOTAL = 0;
+        // total is incremented before each check and pass only when its condition holds.
+        int pass = 0, total = 0;
 
         // ── 0001 gate 1: M=20 I=8 → fast_ops << slow_ops ─────────────────
-        TOTAL++;
+        total++;
         {
             long slowOps = slowGetBoundInterceptors(20, 8);
             long fastOps = fastGetBoundInterceptors(20, 8);
@@ -245,11 +245,11 @@ public class QuarkusTest {
             // Math.max keeps the divisor at least 1 should the fast count be zero.
             System.out.println("[quarkus-0001] M=20 I=8: slow_ops=" + slowOps + " fast_ops=" + fastOps
                 + " ratio=" + (slowOps / Math.max(fastOps, 1)) + "x  " + (ok ? "PASS" : "FAIL"));
-            if (ok) PASS++;
+            if (ok) pass++;
         }
 
         // ── 0001 gate 2: M=50 I=15 → larger ratio ─────────────────────────
-        TOTAL++;
+        total++;
         {
             long slowOps = slowGetBoundInterceptors(50, 15);
             long fastOps = fastGetBoundInterceptors(50, 15);
@@ -258,11 +258,11 @@ public class QuarkusTest {
             boolean ok = slowOps > fastOps * 5;
             System.out.println("[quarkus-0001] M=50 I=15: slow_ops=" + slowOps + " fast_ops=" + fastOps
                 + " ratio=" + (slowOps / Math.max(fastOps, 1)) + "x  " + (ok ? "PASS" : "FAIL"));
-            if (ok) PASS++;
+            if (ok) pass++;
         }
 
         // ── 0001 correctness: same number of interceptors produced by both ───────────
-        TOTAL++;
+        total++;
         {
             // compare the number of distinct interceptors collected by slow and fast
             Set<Integer> slowBound = new LinkedHashSet<>();
@@ -284,11 +284,11 @@ public class QuarkusTest {
             boolean ok = slowList.size() == fastSet.size();
             System.out.println("[quarkus-0001] correctness: slow=" + slowList.size() + " fast=" + fastSet.size()
                 + "  " + (ok ? "PASS" : "FAIL"));
-            if (ok) PASS++;
+            if (ok) pass++;
         }
 
         // ── 0002 gate 1: B=100 D=5 → slow_ops > 20× fast_ops ──────────────
-        TOTAL++;
+        total++;
         {
             long slowOps = slowIsDependency(100, 5);
             long fastOps = fastIsDependency(100, 5);
@@ -297,11 +297,11 @@ public class QuarkusTest {
             boolean ok = slowOps > fastOps * 20;
             System.out.println("[quarkus-0002] B=100 D=5: slow_ops=" + slowOps + " fast_ops=" + fastOps
                 + " ratio=" + (slowOps / Math.max(fastOps, 1)) + "x  " + (ok ? "PASS" : "FAIL"));
-            if (ok) PASS++;
+            if (ok) pass++;
         }
 
         // ── 0002 gate 2: B=300 D=10 → larger ratio ────────────────────────
-        TOTAL++;
+        total++;
         {
             long slowOps = slowIsDependency(300, 10);
             long fastOps = fastIsDependency(300, 10);
@@ -309,11 +309,11 @@ public class QuarkusTest {
             boolean ok = slowOps > fastOps * 100;
             System.out.println("[quarkus-0002] B=300 D=10: slow_ops=" + slowOps + " fast_ops=" + fastOps
                 + " ratio=" + (slowOps / Math.max(fastOps, 1)) + "x  " + (ok ? "PASS" : "FAIL"));
-            if (ok) PASS++;
+            if (ok) pass++;
         }
 
         // ── 0002 correctness: slow and fast give same isDep result ─────────
-        TOTAL++;
+        total++;
         {
             // HashMap iteration order does not matter, since each search only records whether any
             // list holds the id.
@@ -334,11 +334,11 @@ public class QuarkusTest {
             boolean ok = slowIsDep3 == fastIsDep3 && slowIsDep7 == fastIsDep7 && slowIsDep3 && !slowIsDep7;
             System.out.println("[quarkus-0002] isDependency correctness: bean3=" + fastIsDep3
                 + " bean7=" + fastIsDep7 + "  " + (ok ? "PASS" : "FAIL"));
-            if (ok) PASS++;
+            if (ok) pass++;
         }
 
         // ── 0003 gate 1: diamond D=4 2 children → slow_calls > fast_calls ─
-        TOTAL++;
+        total++;
         {
             Map<String, Set<String>> e1 = buildDiamond(4);
             AtomicLong al1 = new AtomicLong(0);
@@ -356,11 +356,11 @@ public class QuarkusTest {
             boolean ok = slowCalls > fastCalls; // slow re-traverses shared subtrees
             System.out.println("[quarkus-0003] diamond D=4: slow_calls=" + slowCalls
                 + " fast_calls=" + fastCalls + " ratio=" + String.format("%.1f", (double)slowCalls/Math.max(fastCalls,1)) + "x  " + (ok ? "PASS" : "FAIL"));
-            if (ok) PASS++;
+            if (ok) pass++;
         }
 
         // ── 0003 gate 2: diamond D=8 → larger exponential gap ────────────
-        TOTAL++;
+        total++;
         {
             Map<String, Set<String>> e1 = buildDiamond(8);
             AtomicLong al1 = new AtomicLong(0);
@@ -375,11 +375,11 @@ public class QuarkusTest {
             boolean ok = slowCalls > fastCalls * 10; // at depth 8, ratio should be > 10×
             System.out.println("[quarkus-0003] diamond D=8: slow_calls=" + slowCalls
                 + " fast_calls=" + fastCalls + " ratio=" + (slowCalls / Math.max(fastCalls, 1)) + "x  " + (ok ? "PASS" : "FAIL"));
-            if (ok) PASS++;
+            if (ok) pass++;
         }
 
         // ── 0003 correctness: both find the same transitive closure ───────
-        TOTAL++;
+        total++;
         {
             // diamond: A→{B,C}, B→{D}, C→{D}
             Map<String, Set<String>> base = new HashMap<>();
@@ -405,11 +405,11 @@ public class QuarkusTest {
             boolean ok = fastResult.containsAll(Set.of("B","C","D")) && slowResult.containsAll(Set.of("B","C","D"));
             System.out.println("[quarkus-0003] correctness: slow=" + slowResult + " fast=" + fastResult
                 + "  " + (ok ? "PASS" : "FAIL"));
-            if (ok) PASS++;
+            if (ok) pass++;
         }
 
-        System.out.println("\n" + PASS + "/" + TOTAL + " PASS");
+        System.out.println("\n" + pass + "/" + total + " PASS");
         // Exit status 1 reports any failed check to whatever launched the program.
-        if (PASS != TOTAL) System.exit(1);
+        if (pass != total) System.exit(1);
     }
 }
